@@ -46,8 +46,7 @@ class MainActivityTest {
     @Test
     fun shutDownDetachesBothChannels() {
         attachUsb(permission = false)
-        val usb = activity.call("usb_printer", "print", mapOf("path" to "/dev/bus/usb/001/002",
-            "vendor" to 0x0fe6, "product" to 0x811e, "bytes" to byteArrayOf(1), "ask" to true), wait = false)
+        val usb = activity.printUsb(byteArrayOf(1), ask = true, wait = false)
         val bluetooth = activity.call("bluetooth_printer", "list", wait = false)
         val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         controller.destroy()

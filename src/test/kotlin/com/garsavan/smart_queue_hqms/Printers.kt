@@ -40,6 +40,10 @@ fun MainActivity.call(channel: String, method: String, arguments: Map<String, An
     return reply
 }
 
+/** Prints [bytes] on the USB printer that [attachUsb] attaches by default. */
+fun MainActivity.printUsb(bytes: ByteArray, ask: Boolean = false, wait: Boolean = true) = call("usb_printer", "print",
+    mapOf("path" to "/dev/bus/usb/001/002", "vendor" to 0x0fe6, "product" to 0x811e, "bytes" to bytes, "ask" to ask), wait)
+
 fun await(reply: Reply) {
     val end = System.currentTimeMillis() + 5_000
     while (!reply.done && System.currentTimeMillis() < end) {
@@ -55,7 +59,7 @@ fun attachUsb(
     interfaceClass: Int = 7,
     maker: String = "Acme",
     permission: Boolean = true,
-): UsbDevice {
+) {
     val usbInterface = UsbInterface(0, 0, null, interfaceClass, 0, 0)
     usbInterface.setEndpoints(arrayOf(UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
     val configuration = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(usbInterface)) }
@@ -63,7 +67,6 @@ fun attachUsb(
         arrayOf(configuration), null, false, false, false, false, false).build(IUsbSerialReader.Default())
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java))
         .addOrUpdateUsbDevice(device, permission)
-    return device
 }
 
 /** Turns Bluetooth on with the given address-to-name printers paired. */

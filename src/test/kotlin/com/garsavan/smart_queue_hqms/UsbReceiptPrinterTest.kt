@@ -26,9 +26,6 @@ class UsbReceiptPrinterTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun print(bytes: ByteArray, ask: Boolean = false, wait: Boolean = true) = activity.call("usb_printer", "print",
-        mapOf("path" to "/dev/bus/usb/001/002", "vendor" to 0x0fe6, "product" to 0x811e, "bytes" to bytes, "ask" to ask), wait)
-
     @Test
     fun listsPrintersOnly() {
         attachUsb()
@@ -45,7 +42,7 @@ class UsbReceiptPrinterTest {
     fun printsInChunksAfterPermissionIsGranted() {
         attachUsb(permission = false)
         val bytes = ByteArray(10_000) { it.toByte() }
-        val reply = print(bytes, ask = true, wait = false)
+        val reply = activity.printUsb(bytes, ask = true, wait = false)
         attachUsb()
         activity.sendBroadcast(Intent("com.garsavan.smart_queue_hqms.USB_PRINTER_PERMISSION").setPackage(activity.packageName))
         await(reply)
@@ -57,9 +54,9 @@ class UsbReceiptPrinterTest {
     @Test
     fun permissionWaitRefusesOthersAndTimesOut() {
         attachUsb(permission = false)
-        assertEquals("USB_PERMISSION", print(byteArrayOf(1)).code)
-        val waiting = print(byteArrayOf(1), ask = true, wait = false)
-        assertEquals("USB_BUSY", print(byteArrayOf(2)).code)
+        assertEquals("USB_PERMISSION", activity.printUsb(byteArrayOf(1)).code)
+        val waiting = activity.printUsb(byteArrayOf(1), ask = true, wait = false)
+        assertEquals("USB_BUSY", activity.printUsb(byteArrayOf(2)).code)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertFalse(waiting.done)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -68,10 +65,10 @@ class UsbReceiptPrinterTest {
 
     @Test
     fun badJobsAndFailedTransfers() {
-        assertEquals("USB_INVALID_JOB", print(ByteArray(0)).code)
-        assertEquals("USB_DISCONNECTED", print(byteArrayOf(1)).code)
+        assertEquals("USB_INVALID_JOB", activity.printUsb(ByteArray(0)).code)
+        assertEquals("USB_DISCONNECTED", activity.printUsb(byteArrayOf(1)).code)
         attachUsb()
         UsbPrinterConnection.fail = true
-        assertEquals("USB_UNCONFIRMED", print(byteArrayOf(1)).code)
+        assertEquals("USB_UNCONFIRMED", activity.printUsb(byteArrayOf(1)).code)
     }
 }
