@@ -175,9 +175,6 @@ internal class BluetoothReceiptPrinter(
     ) : Exception(message)
 
     companion object {
-        /**
-         * MainActivity compares against the literal 49_112, so the two values must stay equal.
-         */
         const val PERMISSION_REQUEST = 49_112
         private const val MAX_BYTES = 2_000_000
         /**

@@ -43,8 +43,7 @@ class MainActivity : FlutterActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // This must equal BluetoothReceiptPrinter.PERMISSION_REQUEST.
-        if (requestCode == 49_112) {
+        if (requestCode == BluetoothReceiptPrinter.PERMISSION_REQUEST) {
             // An empty grantResults, as when the request is cancelled, counts as denied.
             bluetoothPrinter?.onPermissionResult(grantResults.isNotEmpty() && grantResults.all {
                 it == PackageManager.PERMISSION_GRANTED
