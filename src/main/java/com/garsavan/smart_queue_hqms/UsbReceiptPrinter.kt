@@ -63,9 +63,9 @@ class UsbReceiptPrinter(private val context: Context) : MethodChannel.MethodCall
         for (i in 0 until device.interfaceCount) {
             val usbInterface = device.getInterface(i)
             // Class 7 is the standard USB printer class; Xprinter models also expose a vendor-specific (255) interface.
-            val usbPrinter = usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER
+            val printerClass = usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER
             val xprinterClass = xprinter && usbInterface.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC
-            if (!usbPrinter && !xprinterClass) continue
+            if (!printerClass && !xprinterClass) continue
             for (j in 0 until usbInterface.endpointCount) {
                 val endpoint = usbInterface.getEndpoint(j)
                 if (endpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.direction == UsbConstants.USB_DIR_OUT) {
